@@ -76,13 +76,13 @@ class LaravelIdeaMcpSettings : PersistentStateComponent<LaravelIdeaMcpSettings> 
         ConditionalEditor(
           BooleanContainerEditor(
             tool.toolName,
-            _get = { tool.toolName !in disabledTools },
-            _set = {
+            getter = { tool.toolName !in disabledTools },
+            setter = {
               if (it) disabledTools.remove(tool.toolName)
               else disabledTools.add(tool.toolName)
             }
           ),
-          listOf(OnlyLabelEditor("<html><font color='${hexColor}'>${addNewLineByLimit(tool.description, maxLength = 80, newLine = "<br>")}</font></html>", withoutWrapping = true)) + tool.getEditors(),
+          listOf(OnlyLabelEditor("<html><font color='${hexColor}'>${addNewLineByLimit(tool.description, maxLength = 80, newLine = "<br>")}</font></html>", withoutWrapping = true)) + tool.editors,
         ),
         ContainerGap(20)
       )

@@ -12,9 +12,9 @@ import com.selvotec.plugin.routing.search.UrlMatcher
 import kotlinx.serialization.Serializable
 
 class RouteMcpToolSet : LaravelIdeaTool {
-    override fun getToolName(): String = "selvotec_get_routes"
+    override val toolName: String get() = "selvotec_get_routes"
 
-    override fun getDescription(): String = """
+    override val description: String get() = """
 Returns all information for the routes by URL or target pattern: declaration, sources, controller files.
 """
 

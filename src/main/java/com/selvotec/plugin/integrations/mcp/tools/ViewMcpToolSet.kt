@@ -24,11 +24,11 @@ class ViewMcpToolSet : LaravelIdeaTool {
         val usages: List<String>,
     )
 
-    override fun getToolName(): String {
+    override val toolName: String get() {
         return "selvotec_get_view_meta"
     }
 
-    override fun getDescription(): String {
+    override val description: String get() {
         return """
 Returns all information for the view by it's name or file path. View file location, parameter with types, view call places.
 """

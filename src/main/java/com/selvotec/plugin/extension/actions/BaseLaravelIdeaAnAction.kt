@@ -1,0 +1,12 @@
+package com.selvotec.plugin.extension.actions
+
+import com.intellij.openapi.actionSystem.ActionUpdateThread
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.project.Project
+import com.selvotec.plugin.extension.settings.LaravelIdeaSettings
+
+abstract class BaseLaravelIdeaAnAction : AnAction() {
+    fun isEnabled(project: Project) = !LaravelIdeaSettings.getInstance(project).disabled()
+
+    override fun getActionUpdateThread() = ActionUpdateThread.BGT
+}

@@ -1,0 +1,32 @@
+// Stand-in for the platform's projects: a base folder on disk, open from its creation.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.vfs.VirtualFile
+import java.io.File
+
+class Project(val basePath: String) : ComponentManager() {
+    val name: String get() = File(basePath).name
+
+    init {
+        ProjectManager.getInstance().openProjects += this
+    }
+}
+
+class ProjectManager {
+    val openProjects = mutableListOf<Project>()
+
+    companion object {
+        fun getInstance(): ProjectManager = ApplicationManager.getApplication().getService(ProjectManager::class.java)
+    }
+}
+
+class ProjectLocator {
+    fun getProjectsForFile(file: VirtualFile): Collection<Project> =
+        ProjectManager.getInstance().openProjects.filter { file.path.startsWith(it.basePath + "/") }
+
+    companion object {
+        fun getInstance(): ProjectLocator = ApplicationManager.getApplication().getService(ProjectLocator::class.java)
+    }
+}

@@ -1,0 +1,20 @@
+// Working replacement for the maker's forms (not served): editors in a Swing panel.
+package com.ssss4d.plugin_pack.container
+
+import com.ssss4d.plugin_pack.container.editors.ContainerEditor
+import javax.swing.BoxLayout
+import javax.swing.JPanel
+
+open class FormContainer : ContainerEditor {
+    private val editors = mutableListOf<ContainerEditor>()
+    override val component = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
+
+    fun add(editor: ContainerEditor) {
+        editors += editor
+        component.add(editor.component.apply { alignmentX = 0f })
+    }
+
+    override fun apply() = editors.forEach { it.apply() }
+    override fun reset() = editors.forEach { it.reset() }
+    override fun isModified() = editors.any { it.isModified() }
+}

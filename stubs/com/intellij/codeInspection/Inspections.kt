@@ -1,4 +1,4 @@
-// Stand-in for the platform's local inspections, run over every element of a file.
+// Stand-in for the platform's local inspections.
 package com.intellij.codeInspection
 
 import com.intellij.openapi.project.Project

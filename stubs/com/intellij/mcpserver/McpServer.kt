@@ -2,8 +2,7 @@
 package com.intellij.mcpserver
 
 import com.intellij.openapi.project.Project
-import kotlin.coroutines.AbstractCoroutineContextElement
-import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.*
 
 class McpExpectedError(message: String) : Exception(message)
 
@@ -13,7 +12,6 @@ class McpToolCallResult(val text: String, val isError: Boolean)
 
 interface McpTool {
     val name: String
-    val description: String
 
     suspend fun call(project: Project, arguments: String): McpToolCallResult
 }

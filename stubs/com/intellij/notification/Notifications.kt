@@ -3,7 +3,7 @@ package com.intellij.notification
 
 import com.intellij.openapi.project.Project
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { WARNING }
 
 class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType)
 

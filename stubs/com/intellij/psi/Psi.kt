@@ -1,8 +1,7 @@
 // Stand-in for the platform's PSI: a tree of nodes; a file's text is on disk.
 package com.intellij.psi
 
-import com.intellij.lang.ASTNode
-import com.intellij.lang.Language
+import com.intellij.lang.*
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -55,7 +54,7 @@ class PsiManager(private val project: Project) {
     val files = LinkedHashMap<String, PsiFile>()
 
     fun findFile(file: VirtualFile): PsiFile? =
-        files[file.path] ?: file.takeIf { it.isValid && !it.isDirectory }?.let { PsiFile(project, it) }
+        files[file.path] ?: file.takeIf { it.isValid }?.let { PsiFile(project, it) }
 
     companion object {
         fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)

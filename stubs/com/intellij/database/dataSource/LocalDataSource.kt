@@ -1,4 +1,4 @@
-// Stand-in for the Database tools plugin's data sources, in memory per project.
+// Stand-in for the Database tools plugin's data sources, in memory.
 package com.intellij.database.dataSource
 
 import com.intellij.database.model.DasTable

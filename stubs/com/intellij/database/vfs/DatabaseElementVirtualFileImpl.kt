@@ -1,8 +1,7 @@
 // Stand-in for the Database tools plugin's table file.
 package com.intellij.database.vfs
 
-import com.intellij.database.dataSource.LocalDataSource
-import com.intellij.database.dataSource.LocalDataSourceManager
+import com.intellij.database.dataSource.*
 import com.intellij.database.model.DasTable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile

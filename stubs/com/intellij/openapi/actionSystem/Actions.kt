@@ -1,12 +1,11 @@
-// Stand-in for the platform's actions, data context and action registry (from plugin.xml).
+// Stand-in for the platform's actions and their registry.
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.PluginXml
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 import javax.swing.Icon
 
 class DataKey<T>(val name: String)
@@ -31,7 +30,6 @@ class SimpleDataContext(private val values: Map<DataKey<*>, Any>) : DataContext 
 class Presentation {
     var isEnabledAndVisible = true
     var icon: Icon? = null
-    var text: String? = null
 }
 
 class AnActionEvent(val dataContext: DataContext, val presentation: Presentation = Presentation()) {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's plugin loading: plugin.xml from the classpath, extensions created once.
+// Stand-in for the platform's plugin loading: plugin.xml from the classpath.
 package com.intellij.openapi.extensions
 
 import org.w3c.dom.Element
@@ -11,20 +11,17 @@ internal object PluginXml {
     }
     private val instances = HashMap<String, List<Any>>()
 
-    fun elements(tag: String) = root.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
+    fun elements(tag: String, parent: Element = root) = parent.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
 
     fun create(className: String): Any = Class.forName(className).getDeclaredConstructor().newInstance()
 
     fun extensions(name: String) = instances.getOrPut(name) {
         elements("extensions").flatMap { ns ->
-            elements(ns, "*").filter { "${ns.getAttribute("defaultExtensionNs")}.${it.tagName}" == name }
+            elements("*", ns).filter { "${ns.getAttribute("defaultExtensionNs")}.${it.tagName}" == name }
         }.mapNotNull { e ->
             listOf("implementation", "implementationClass", "instance").map(e::getAttribute).firstOrNull(String::isNotEmpty)?.let(::create)
         }
     }
-
-    private fun elements(parent: Element, tag: String) =
-        parent.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
 }
 
 class ExtensionPointName<T : Any>(val name: String) {

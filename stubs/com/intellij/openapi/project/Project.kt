@@ -1,4 +1,4 @@
-// Stand-in for the platform's projects: a base folder on disk, open from its creation.
+// Stand-in for the platform's projects: a folder on disk, open once created.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.application.ApplicationManager

@@ -6,12 +6,11 @@ import javax.swing.JComponent
 
 abstract class DialogWrapper(val project: Project?) {
     var title = ""
-    var contentPanel: JComponent? = null
 
     protected abstract fun createCenterPanel(): JComponent?
 
     protected fun init() {
-        contentPanel = createCenterPanel()
+        createCenterPanel()
     }
 
     fun showAndGet(): Boolean {

@@ -1,8 +1,7 @@
 // Stand-in for the platform's icons: blank, for a resource that must exist.
 package com.intellij.openapi.util
 
-import java.awt.Component
-import java.awt.Graphics
+import java.awt.*
 import javax.swing.Icon
 
 object IconLoader {

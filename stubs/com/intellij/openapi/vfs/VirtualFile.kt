@@ -8,8 +8,6 @@ open class VirtualFile(val path: String) {
     val name: String get() = path.substringAfterLast('/')
     val nameWithoutExtension: String get() = name.substringBeforeLast('.')
     open val isValid: Boolean get() = File(path).exists()
-    val isDirectory: Boolean get() = File(path).isDirectory
-    val children: List<VirtualFile> get() = File(path).listFiles().orEmpty().sortedBy { it.name }.map { VirtualFile(it.path) }
 
     fun contentsToByteArray(): ByteArray = File(path).readBytes()
 

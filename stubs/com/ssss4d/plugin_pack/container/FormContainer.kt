@@ -1,9 +1,8 @@
-// Working replacement for the maker's forms (not served): editors in a Swing panel.
+// Working replacement for the maker's forms (not served), in Swing.
 package com.ssss4d.plugin_pack.container
 
 import com.ssss4d.plugin_pack.container.editors.ContainerEditor
-import javax.swing.BoxLayout
-import javax.swing.JPanel
+import javax.swing.*
 
 open class FormContainer : ContainerEditor {
     private val editors = mutableListOf<ContainerEditor>()

@@ -1,16 +1,13 @@
-// Stand-in for the MCP server plugin's @McpTool reflection: JSON in, project in context, JSON out.
+// Stand-in for the MCP server plugin's @McpTool reflection, JSON in and out.
 package com.intellij.mcpserver.impl.util
 
 import com.intellij.mcpserver.*
-import com.intellij.mcpserver.annotations.McpDescription
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.*
 import kotlinx.serialization.serializer
 import java.lang.reflect.InvocationTargetException
-import kotlin.reflect.KFunction
-import kotlin.reflect.KParameter
+import kotlin.reflect.*
 import kotlin.reflect.full.*
 import com.intellij.mcpserver.annotations.McpTool as McpToolAnnotation
 
@@ -21,14 +18,11 @@ fun Any.asTools(): List<McpTool> = this::class.memberFunctions.mapNotNull { func
 private val json = Json { encodeDefaults = true }
 
 private class ReflectedTool(val target: Any, val function: KFunction<*>, override val name: String) : McpTool {
-    override val description = function.findAnnotation<McpDescription>()?.description.orEmpty()
-
     override suspend fun call(project: Project, arguments: String): McpToolCallResult {
         val input = Json.parseToJsonElement(arguments).jsonObject
         val values = mutableMapOf<KParameter, Any?>(function.instanceParameter!! to target)
         for (parameter in function.valueParameters) {
-            val value = input[parameter.name] ?: if (parameter.isOptional) continue else return McpToolCallResult("Missing argument ${parameter.name}", true)
-            values[parameter] = Json.decodeFromJsonElement(serializer(parameter.type), value)
+            values[parameter] = Json.decodeFromJsonElement(serializer(parameter.type), input[parameter.name] ?: continue)
         }
         return try {
             val result = withContext(McpCallInfo(project)) { function.callSuspendBy(values) }

@@ -1,10 +1,9 @@
-// Stand-in for the PHP plugin's files (built from PSI, written to disk) and its factory for the plugin's shapes.
+// Stand-in for the PHP plugin's files (built from PSI) and element factory.
 package com.jetbrains.php.lang.psi
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 import com.jetbrains.php.lang.PhpLanguage
 import com.jetbrains.php.lang.psi.elements.*
 import java.io.File

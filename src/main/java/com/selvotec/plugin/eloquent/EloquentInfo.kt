@@ -7,8 +7,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.util.PsiTreeUtil
 import com.jetbrains.php.PhpIndex
 import com.jetbrains.php.lang.psi.elements.*
-import com.selvotec.plugin.common.helpers.getClassByFQNFiltered
-import com.selvotec.plugin.common.helpers.isExtends
+import com.selvotec.plugin.common.helpers.*
 
 class EloquentInfo(val realModelClass: PhpClass?, private val project: Project) {
     class FieldType(val stringTypes: List<String>)
@@ -45,19 +44,16 @@ class EloquentInfo(val realModelClass: PhpClass?, private val project: Project) 
             "morphOne", "morphMany", "morphToMany", "morphedByMany",
         )
 
+        private val PHP_TYPES = mapOf(
+            Regex("int|serial") to "int", Regex("decimal|numeric|float|double|real") to "float", Regex("^bool") to "bool",
+            Regex("^(date|time)") to "\\Illuminate\\Support\\Carbon", Regex("^json") to "array",
+        )
+
         fun getAllFromProject(project: Project) =
             PhpIndex.getInstance(project).getAllSubclasses(MODEL_FQN).filterNot { it.isAbstract }.map { EloquentInfo(it, project) }
 
         private fun phpTypes(column: DasColumn): List<String> {
-            val type = column.dataType.lowercase().substringBefore('(')
-            val phpType = when {
-                type.contains("int") || type.contains("serial") -> "int"
-                type in setOf("decimal", "numeric", "float", "double", "real") -> "float"
-                type.startsWith("bool") -> "bool"
-                type.startsWith("date") || type.startsWith("time") -> "\\Illuminate\\Support\\Carbon"
-                type.startsWith("json") -> "array"
-                else -> "string"
-            }
+            val phpType = PHP_TYPES.entries.find { it.key.containsMatchIn(column.dataType.lowercase()) }?.value ?: "string"
             return if (column.isNotNull) listOf(phpType) else listOf(phpType, "null")
         }
     }

@@ -5,8 +5,7 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.selvotec.plugin.eloquent.EloquentInfo
 import com.selvotec.plugin.extension.notifications.showNotificationWarning
 import com.selvotec.plugin.extension.settings.LaravelIdeaSettings
-import java.io.File
-import java.io.IOException
+import java.io.*
 
 class HelperCodeGeneration {
     companion object {
@@ -14,23 +13,18 @@ class HelperCodeGeneration {
         const val NAMESPACE = "\\Selvotec\\Helper\\"
     }
 
-    fun runWithoutUI(settings: LaravelIdeaSettings, onError: (String) -> Unit) {
-        try {
-            write(settings, false)
-        } catch (e: IOException) {
-            onError("Helper code generation failed: ${e.message}")
-        }
-    }
+    fun runWithoutUI(settings: LaravelIdeaSettings, onError: (String) -> Unit) = run(settings, false, onError)
 
     /** Runs in the background; with [onlyIfChanged] an unchanged helper file is not written again. */
-    fun runSilentlyIfPossible(settings: LaravelIdeaSettings, onlyIfChanged: Boolean = false) {
+    fun runSilentlyIfPossible(settings: LaravelIdeaSettings, onlyIfChanged: Boolean = false) =
         ApplicationManager.getApplication().executeOnPooledThread {
-            try {
-                write(settings, onlyIfChanged)
-            } catch (e: IOException) {
-                settings.project.showNotificationWarning("Helper code generation failed", e.message.orEmpty())
-            }
+            run(settings, onlyIfChanged) { settings.project.showNotificationWarning("Helper code", it) }
         }
+
+    private fun run(settings: LaravelIdeaSettings, onlyIfChanged: Boolean, onError: (String) -> Unit) = try {
+        write(settings, onlyIfChanged)
+    } catch (e: IOException) {
+        onError("Helper code generation failed: ${e.message}")
     }
 
     private fun write(settings: LaravelIdeaSettings, onlyIfChanged: Boolean) {

@@ -1,8 +1,7 @@
 package com.selvotec.plugin.routing
 
 import com.intellij.openapi.vfs.VfsUtil
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiManager
+import com.intellij.psi.*
 import com.intellij.psi.util.PsiTreeUtil
 import com.jetbrains.php.lang.psi.PhpFile
 import com.jetbrains.php.lang.psi.elements.*

@@ -1,9 +1,8 @@
-// Stand-in for the PHP plugin's PSI: nodes built by their constructors, in place of a parser.
+// Stand-in for the PHP plugin's PSI, built by constructors instead of a parser.
 package com.jetbrains.php.lang.psi.elements
 
 import com.intellij.lang.ASTNode
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiElementVisitor
+import com.intellij.psi.*
 import com.intellij.psi.tree.IElementType
 import com.jetbrains.php.PhpIndex
 import com.jetbrains.php.lang.parser.PhpElementTypes

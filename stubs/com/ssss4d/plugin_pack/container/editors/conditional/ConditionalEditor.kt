@@ -2,8 +2,7 @@
 package com.ssss4d.plugin_pack.container.editors.conditional
 
 import com.ssss4d.plugin_pack.container.FormContainer
-import com.ssss4d.plugin_pack.container.editors.BooleanContainerEditor
-import com.ssss4d.plugin_pack.container.editors.ContainerEditor
+import com.ssss4d.plugin_pack.container.editors.*
 import javax.swing.BorderFactory
 
 class ConditionalEditor(condition: BooleanContainerEditor, editors: List<ContainerEditor>) : FormContainer() {

@@ -1,20 +1,16 @@
 package com.selvotec.plugin.common.helpers
 
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiDocumentManager
-import com.intellij.psi.PsiElement
+import com.intellij.psi.*
 import com.jetbrains.php.PhpIndex
 import com.jetbrains.php.lang.parser.PhpElementTypes
 import com.jetbrains.php.lang.psi.elements.*
 import com.selvotec.plugin.extension.settings.LaravelIdeaSettings
 import com.selvotec.plugin.helperCodeGeneration.HelperCodeGeneration
 
-class StringValue(val element: StringLiteralExpression) {
-    val value get() = element.contents
-}
+class StringValue(val value: String)
 
 val DataContext.psiElement: PsiElement? get() = getData(CommonDataKeys.PSI_ELEMENT)
 
@@ -22,7 +18,7 @@ val PhpClass.fqnObject get() = fqn.removePrefix("\\")
 
 fun ArrayCreationExpression.getStringValues() = children
     .filter { it.node.elementType == PhpElementTypes.ARRAY_VALUE }
-    .mapNotNull { (it.children.firstOrNull() as? StringLiteralExpression)?.let(::StringValue) }
+    .mapNotNull { (it.children.firstOrNull() as? StringLiteralExpression)?.contents?.let(::StringValue) }
 
 fun PhpClass.isExtends(fqn: String) = generateSequence(this) { it.superClass }.any { it.superFqn == fqn }
 
@@ -31,7 +27,6 @@ fun VirtualFile.getInProjectPath(settings: LaravelIdeaSettings) = settings.getIn
 fun PsiElement.getLineNumber(project: Project): Int? =
     containingFile?.let { PsiDocumentManager.getInstance(project).getDocument(it).getLineNumber(textOffset) }
 
-/** Class types are given as the FQN their class declares; other types stay as they are. */
 fun Collection<String>.getConvertedTypes(project: Project, phpIndex: PhpIndex) =
     map { getClassByFQNFiltered(phpIndex, it)?.fqn ?: it }
 

@@ -3,8 +3,7 @@ package com.selvotec.plugin.eloquent.completions
 import com.jetbrains.php.lang.psi.elements.PhpTypedElement
 import com.selvotec.plugin.common.completion.CompletionContext
 import com.selvotec.plugin.common.helpers.getClassByFQNFiltered
-import com.selvotec.plugin.eloquent.EloquentSpecificClasses
-import com.selvotec.plugin.eloquent.eloquentInfo
+import com.selvotec.plugin.eloquent.*
 import com.selvotec.plugin.eloquent.wrappers.EloquentInfoWrapper
 
 fun getDefaultEloquentWrapperFactory(): (CompletionContext) -> EloquentInfoWrapper? = { context ->

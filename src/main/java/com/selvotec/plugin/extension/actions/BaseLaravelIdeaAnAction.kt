@@ -1,7 +1,6 @@
 package com.selvotec.plugin.extension.actions
 
-import com.intellij.openapi.actionSystem.ActionUpdateThread
-import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.project.Project
 import com.selvotec.plugin.extension.settings.LaravelIdeaSettings
 

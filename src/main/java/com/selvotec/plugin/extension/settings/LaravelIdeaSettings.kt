@@ -2,15 +2,13 @@ package com.selvotec.plugin.extension.settings
 
 import com.intellij.openapi.components.*
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.*
 import com.intellij.psi.PsiManager
 import com.intellij.util.xmlb.XmlSerializerUtil
 import com.jetbrains.php.PhpIndex
 import com.selvotec.plugin.blade.components.BladeComponentManager
 import com.selvotec.plugin.routing.Routes
 import com.selvotec.plugin.views.ModuleSystem
-import kotlinx.serialization.json.*
 
 @State(name = "LaravelIdea", storages = [Storage("selvotec.xml")])
 class LaravelIdeaSettings(val project: Project) : PersistentStateComponent<LaravelIdeaSettings> {
@@ -47,13 +45,9 @@ class LaravelIdeaSettings(val project: Project) : PersistentStateComponent<Larav
 
     fun disabled() = getProjectFile("artisan") == null
 
-    fun frameworkVersion(): FrameworkVersion {
-        val lock = getProjectFile("composer.lock") ?: return FrameworkVersion(null)
-        val version = Json.parseToJsonElement(String(lock.contentsToByteArray())).jsonObject["packages"]?.jsonArray
-            ?.map { it.jsonObject }?.find { it["name"]?.jsonPrimitive?.content == "laravel/framework" }
-            ?.get("version")?.jsonPrimitive?.content
-        return FrameworkVersion(version?.removePrefix("v")?.substringBefore('.')?.toIntOrNull())
-    }
+    fun frameworkVersion() = FrameworkVersion(getProjectFile("composer.lock")?.let {
+        Regex(""""name":\s*"laravel/framework",\s*"version":\s*"v?(\d+)""").find(String(it.contentsToByteArray()))
+    }?.groupValues?.get(1)?.toInt())
 
     fun getProjectFile(path: String) = LocalFileSystem.getInstance().findFileByPath("${project.basePath}/$path")
 

@@ -1,7 +1,6 @@
 package com.selvotec.plugin.integrations.database
 
-import com.intellij.database.dataSource.LocalDataSource
-import com.intellij.database.dataSource.LocalDataSourceManager
+import com.intellij.database.dataSource.*
 import com.intellij.openapi.ui.DialogWrapper
 import com.selvotec.plugin.extension.settings.LaravelIdeaSettings
 import javax.swing.*
@@ -19,7 +18,6 @@ class AddFoundDatabaseConnectionDialog(
 
     override fun createCenterPanel(): JComponent = JPanel().apply {
         layout = BoxLayout(this, BoxLayout.Y_AXIS)
-        if (connections.isEmpty()) add(JLabel("No database connections found"))
         checkBoxes.values.forEach { add(it) }
     }
 

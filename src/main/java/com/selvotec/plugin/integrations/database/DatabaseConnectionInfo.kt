@@ -8,13 +8,11 @@ class DatabaseConnectionInfo(
     val port: String?,
     val database: String?,
     val username: String?,
-    val password: String?,
 ) {
     val url: String?
         get() = when (driver) {
             "pgsql" -> "jdbc:postgresql://${address()}/$database"
-            "mysql", "mariadb" -> "jdbc:$driver://${address()}/$database"
-            "sqlsrv" -> "jdbc:sqlserver://${address()};databaseName=$database"
+            "mysql" -> "jdbc:mysql://${address()}/$database"
             "sqlite" -> database?.let { "jdbc:sqlite:" + File(it).absolutePath }
             else -> null
         }

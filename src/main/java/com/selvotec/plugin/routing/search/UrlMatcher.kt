@@ -6,7 +6,7 @@ class UrlMatcher(private val routes: List<Route>) {
     fun findRoutesForUrl(pattern: String): List<Route> {
         val parts = pattern.trim().split(Regex("\\s+"), limit = 2)
         val method = parts.takeIf { it.size == 2 }?.first()?.uppercase()
-        val path = parts.last().replace(Regex("^\\w+://[^/]*"), "").substringBefore('?').substringBefore('#').trim('/')
+        val path = parts.last().replace(Regex("^\\w+://[^/]*"), "").substringBefore('?').trim('/')
         return routes.filter {
             (method == null || it.httpMethod == method || it.httpMethod == "ANY") && uriRegex(it.uri).matches(path)
         }

@@ -4,14 +4,12 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.refactoring.RefactoringActionHandler
 import com.jetbrains.php.lang.psi.PhpPsiElementFactory
 import com.jetbrains.php.lang.psi.elements.*
-import com.selvotec.plugin.common.helpers.getStringValues
-import com.selvotec.plugin.common.helpers.psiElement
+import com.selvotec.plugin.common.helpers.*
 import com.selvotec.plugin.eloquent.eloquentInfo
 
 class EloquentAddAllFieldsHandler : RefactoringActionHandler {

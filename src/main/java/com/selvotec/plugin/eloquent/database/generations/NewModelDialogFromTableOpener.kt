@@ -4,13 +4,11 @@ import com.intellij.database.model.DasTable
 import com.intellij.database.util.DasUtil
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.ui.DialogWrapper
-import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.*
 import com.selvotec.plugin.eloquent.*
 import com.selvotec.plugin.extension.settings.LaravelIdeaSettings
 import java.io.File
-import javax.swing.JComponent
-import javax.swing.JTextField
+import javax.swing.*
 
 class NewModelDialogFromTableOpener(
     private val settings: LaravelIdeaSettings,

@@ -1,7 +1,6 @@
 package com.selvotec.plugin.eloquent.inspections.guarded_fields
 
-import com.intellij.codeInspection.LocalQuickFix
-import com.intellij.codeInspection.ProblemDescriptor
+import com.intellij.codeInspection.*
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.project.Project
 import com.intellij.psi.util.PsiTreeUtil

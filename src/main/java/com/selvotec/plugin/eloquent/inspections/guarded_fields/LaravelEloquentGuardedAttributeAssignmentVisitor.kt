@@ -1,8 +1,7 @@
 package com.selvotec.plugin.eloquent.inspections.guarded_fields
 
 import com.intellij.codeInspection.ProblemsHolder
-import com.jetbrains.php.lang.psi.elements.MethodReference
-import com.jetbrains.php.lang.psi.elements.PhpTypedElement
+import com.jetbrains.php.lang.psi.elements.*
 import com.jetbrains.php.lang.psi.visitors.PhpElementVisitor
 import com.selvotec.plugin.common.completion.CompletionContext
 import com.selvotec.plugin.extension.settings.LaravelIdeaSettings

@@ -12,8 +12,6 @@ class EnvDatabaseConnectionProvider : DatabaseConnectionProvider {
             .associate { it.substringBefore('=').trim() to it.substringAfter('=').trim().trim('"', '\'') }
         val driver = values["DB_CONNECTION"] ?: return emptyList()
         val database = values["DB_DATABASE"]?.let { if (driver == "sqlite" && !it.startsWith("/")) "${project.basePath}/$it" else it }
-        return listOf(
-            DatabaseConnectionInfo(driver, values["DB_HOST"], values["DB_PORT"], database, values["DB_USERNAME"], values["DB_PASSWORD"])
-        )
+        return listOf(DatabaseConnectionInfo(driver, values["DB_HOST"], values["DB_PORT"], database, values["DB_USERNAME"]))
     }
 }

@@ -3,8 +3,9 @@ import com.intellij.database.dataSource.*
 import com.intellij.database.model.*
 import com.intellij.database.vfs.DatabaseElementVirtualFileImpl
 import com.intellij.mcpserver.McpToolsProvider
-import com.intellij.ml.llm.chat.session.AgentFinishedListener
+import com.intellij.ml.llm.chat.session.*
 import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
@@ -42,18 +43,20 @@ fun perform(project: Project, actionId: String, vararg data: Pair<DataKey<*>, An
 }
 
 fun main() {
-    val project = demoProject()
+    val fillable = strings("name")
+    val project = demoProject(Field("fillable", fillable))
+    val source = LocalDataSourceManager.getInstance(project).dataSources.single()
+    val data = arrayOf(CommonDataKeys.VIRTUAL_FILE to DatabaseElementVirtualFileImpl(source, source.tables.single()),
+        CommonDataKeys.EDITOR to object : Editor {}, CommonDataKeys.PSI_ELEMENT to fillable, CommonDataKeys.PSI_FILE to fillable.containingFile!!)
+    ActionManager.getInstance().getActionIdList("Selvotec.").forEach { println("Action $it: enabled ${perform(project, it, *data)}") }
     val inspection = extensions<LocalInspectionTool>("localInspection").single()
-    val tools = extensions<McpToolsProvider>("mcpServer.mcpToolsProvider").flatMap { it.getTools() }
-    println("Actions: ${ActionManager.getInstance().getActionIdList("Selvotec.")}\nInspection: ${inspection.javaClass.simpleName}")
-    println("MCP tools: ${tools.map { it.name }}\nSettings pages: ${extensions<Configurable>("applicationConfigurable").map { it.getDisplayName() }}")
-    println("Agent listeners: ${AgentFinishedListener.EP_NAME.extensionList.map { it.javaClass.simpleName }}")
     val call = MethodReference("create", ClassReference(USER), ArrayCreationExpression(
         ArrayHashElement(StringLiteralExpression("is_admin"), ConstantReference("true"))), isStatic = true)
-    InspectionEngine.inspect(inspection, PhpFile(project, "app/Http/Controllers/UserController.php", call)).forEach { println("Problem: ${it.descriptionTemplate}") }
-    val source = LocalDataSourceManager.getInstance(project).dataSources.single()
-    val tableFile = DatabaseElementVirtualFileImpl(source, source.tables.single())
-    perform(project, "Selvotec.NavigateToModel", CommonDataKeys.VIRTUAL_FILE to tableFile)
+    InspectionEngine.inspect(inspection, PhpFile(project, "app/C.php", call)).forEach { println("${inspection.javaClass.simpleName}: ${it.descriptionTemplate}") }
+    AgentFinishedListener.EP_NAME.extensionList.forEach { it.onAgentFinished(listOf(AgentFinishedFileChange.Edit("${project.basePath}/artisan"))) }
+    println("After the agent: ${File(project.basePath, "vendor/_selvotec").list()?.toList()}")
+    extensions<Configurable>("applicationConfigurable").forEach { println("Settings page ${it.getDisplayName()}: ${it.createComponent()!!.componentCount} group") }
     val arguments = """{"modelFqn":"App\\Models\\User","view":"welcome","urlPattern":"/","name":"x-alert"}"""
-    runBlocking { tools.forEach { println("${it.name}: ${it.call(project, arguments).text}") } }
+    val tools = extensions<McpToolsProvider>("mcpServer.mcpToolsProvider").flatMap { it.getTools() }
+    runBlocking { tools.forEach { println("MCP ${it.name}: ${it.call(project, arguments).text}") } }
 }

@@ -12,8 +12,6 @@ import java.io.File
 
 open class PsiElement(vararg children: PsiElement?) : Navigatable {
     internal var parentElement: PsiElement? = null
-
-    /** The file, which has no parent here, answers itself. */
     val parent: PsiElement get() = parentElement ?: this
     val children = mutableListOf<PsiElement>()
     open val project: Project get() = containingFile!!.project

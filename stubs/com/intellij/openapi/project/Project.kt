@@ -10,21 +10,15 @@ class Project(val basePath: String) : ComponentManager() {
     val name: String get() = File(basePath).name
 
     init {
-        ProjectManager.getInstance().openProjects += this
-    }
-}
-
-class ProjectManager {
-    val openProjects = mutableListOf<Project>()
-
-    companion object {
-        fun getInstance(): ProjectManager = ApplicationManager.getApplication().getService(ProjectManager::class.java)
+        ProjectLocator.getInstance().openProjects += this
     }
 }
 
 class ProjectLocator {
+    val openProjects = mutableListOf<Project>()
+
     fun getProjectsForFile(file: VirtualFile): Collection<Project> =
-        ProjectManager.getInstance().openProjects.filter { file.path.startsWith(it.basePath + "/") }
+        openProjects.filter { file.path.startsWith(it.basePath + "/") }
 
     companion object {
         fun getInstance(): ProjectLocator = ApplicationManager.getApplication().getService(ProjectLocator::class.java)

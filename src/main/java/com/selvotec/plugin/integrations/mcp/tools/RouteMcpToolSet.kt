@@ -36,7 +36,7 @@ Returns all information for the routes by URL or target pattern: declaration, so
     )
 
     /**
-     * The name and description match getToolName() and getDescription().
+     * The name and description match toolName and description.
      */
     @McpTool(name = "selvotec_get_routes")
     @McpDescription(description = "\nReturns all information for the routes by URL or target pattern: declaration, sources, controller files.\n")

@@ -35,7 +35,7 @@ Returns all information for the view by it's name or file path. View file locati
     }
 
     /**
-     * Keep this name equal to getToolName().
+     * Keep this name equal to toolName.
      */
     @McpTool(name = "selvotec_get_view_meta")
     @McpDescription(description = "\nReturns all information for the view by it's name or file path. View file location, parameter with types, view call places.\n")

@@ -205,7 +205,7 @@ class McpTest {
         LaravelIdeaLlmSettings.getInstance().generateHelperCodeAfterAgentFinished = false
         finish(project.basePath + "/artisan")
         LaravelIdeaLlmSettings.getInstance().generateHelperCodeAfterAgentFinished = true
-        finish(File(project.basePath).parent)
+        finish("/")
         assertFalse(helperFile.exists())
         finish(project.basePath + "/artisan")
         assertTrue(helperFile.exists())

@@ -6,8 +6,9 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 
-class Project(val basePath: String) : ComponentManager() {
-    val name: String get() = File(basePath).name
+class Project(path: String) : ComponentManager() {
+    val basePath: String? = path
+    val name: String = File(path).name
 
     init {
         ProjectLocator.getInstance().openProjects += this

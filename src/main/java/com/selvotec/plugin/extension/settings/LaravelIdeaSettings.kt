@@ -53,7 +53,7 @@ class LaravelIdeaSettings(val project: Project) : PersistentStateComponent<Larav
 
     fun getProjectPsiFile(path: String) = getProjectFile(path)?.let { PsiManager.getInstance(project).findFile(it) }
 
-    fun getInProjectPath(file: VirtualFile) = file.path.takeIf { it.startsWith(project.basePath + "/") }?.drop(project.basePath.length + 1)
+    fun getInProjectPath(file: VirtualFile) = (project.basePath + "/").let { base -> file.path.takeIf { it.startsWith(base) }?.removePrefix(base) }
 
     override fun getState() = this
 

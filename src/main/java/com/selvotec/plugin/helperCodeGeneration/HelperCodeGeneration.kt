@@ -13,15 +13,15 @@ class HelperCodeGeneration {
         const val NAMESPACE = "\\Selvotec\\Helper\\"
     }
 
-    fun runWithoutUI(settings: LaravelIdeaSettings, onError: (String) -> Unit) = run(settings, false, onError)
+    fun runWithoutUI(settings: LaravelIdeaSettings, onError: (String) -> Unit) = generate(settings, false, onError)
 
     /** Runs in the background; with [onlyIfChanged] an unchanged helper file is not written again. */
     fun runSilentlyIfPossible(settings: LaravelIdeaSettings, onlyIfChanged: Boolean = false) =
         ApplicationManager.getApplication().executeOnPooledThread {
-            run(settings, onlyIfChanged) { settings.project.showNotificationWarning("Helper code", it) }
+            generate(settings, onlyIfChanged) { settings.project.showNotificationWarning("Helper code", it) }
         }
 
-    private fun run(settings: LaravelIdeaSettings, onlyIfChanged: Boolean, onError: (String) -> Unit) = try {
+    private fun generate(settings: LaravelIdeaSettings, onlyIfChanged: Boolean, onError: (String) -> Unit) = try {
         write(settings, onlyIfChanged)
     } catch (e: IOException) {
         onError("Helper code generation failed: ${e.message}")

@@ -7,7 +7,6 @@ import com.intellij.psi.*
 class ProblemDescriptor(val psiElement: PsiElement, val descriptionTemplate: String, val fixes: List<LocalQuickFix>)
 
 interface LocalQuickFix {
-    fun getName() = getFamilyName()
     fun getFamilyName(): String
     fun applyFix(project: Project, descriptor: ProblemDescriptor)
 }

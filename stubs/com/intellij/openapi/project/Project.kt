@@ -19,7 +19,7 @@ class ProjectLocator {
     val openProjects = mutableListOf<Project>()
 
     fun getProjectsForFile(file: VirtualFile): Collection<Project> =
-        openProjects.filter { file.path.startsWith(it.basePath + "/") }
+        openProjects.filter { "${file.path}/".startsWith(it.basePath + "/") }
 
     companion object {
         fun getInstance(): ProjectLocator = ApplicationManager.getApplication().getService(ProjectLocator::class.java)

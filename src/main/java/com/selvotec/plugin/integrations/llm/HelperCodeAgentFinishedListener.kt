@@ -7,6 +7,7 @@ import com.intellij.openapi.project.ProjectLocator
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.selvotec.plugin.extension.settings.laravelSettings
 import com.selvotec.plugin.helperCodeGeneration.HelperCodeGeneration
+import java.io.File
 
 class HelperCodeAgentFinishedListener : AgentFinishedListener {
     override fun onAgentFinished(changes: List<AgentFinishedFileChange>) {
@@ -20,12 +21,12 @@ class HelperCodeAgentFinishedListener : AgentFinishedListener {
         changes
             .flatMap { getFilePaths(it) }
             .flatMap {
-                val virtualFile = localFileSystem
-                    .findFileByPath(it)
+                val virtualFile = generateSequence(it) { path -> File(path).parent }
+                    .firstNotNullOfOrNull(localFileSystem::findFileByPath)
                     ?: return@flatMap listOf()
 
-                // A file can belong to several projects. Paths that are not found in the local
-                // file system are skipped.
+                // A file can belong to several projects. A path that is gone counts by its nearest
+                // existing folder.
                 projectLocator.getProjectsForFile(virtualFile)
             }
             .distinct()

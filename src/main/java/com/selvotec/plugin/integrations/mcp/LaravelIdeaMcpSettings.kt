@@ -70,8 +70,7 @@ class LaravelIdeaMcpSettings : PersistentStateComponent<LaravelIdeaMcpSettings> 
     // becomes "#808080".
     val hexColor = String.format("#%02x%02x%02x", labelColor.red, labelColor.green, labelColor.blue)
 
-    val allTools = getAllTools()
-    val listOfTool = allTools.flatMap { tool ->
+    val listOfTool = getAllTools().flatMap { tool ->
       listOf<ContainerEditor>(
         ConditionalEditor(
           BooleanContainerEditor(

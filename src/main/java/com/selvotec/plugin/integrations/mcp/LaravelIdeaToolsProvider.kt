@@ -9,8 +9,7 @@ class LaravelIdeaToolsProvider : McpToolsProvider {
    * Settings are read on every call, and each tool set may expand into several tools.
    */
   override fun getTools(): List<McpTool> {
-    val laravelIdeaEnabledTools = LaravelIdeaMcpSettings.getInstance().getAllEnabledTools()
-    return laravelIdeaEnabledTools.flatMap {
+    return LaravelIdeaMcpSettings.getInstance().getAllEnabledTools().flatMap {
       it.asTools()
     }
   }

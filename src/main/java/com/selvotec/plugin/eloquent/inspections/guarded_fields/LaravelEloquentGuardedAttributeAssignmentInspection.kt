@@ -24,7 +24,6 @@ import com.selvotec.plugin.eloquent.EloquentSpecificAttributes
 import com.selvotec.plugin.eloquent.EloquentSpecificClasses
 import com.selvotec.plugin.eloquent.completions.getDefaultEloquentWrapperFactory
 import com.selvotec.plugin.eloquent.conditions.EloquentCallCondition
-import com.selvotec.plugin.eloquent.wrappers.EloquentInfoWrapper
 import com.selvotec.plugin.extension.settings.LaravelIdeaSettings
 import com.ssss4d.plugin_pack.strings.getAllBefore
 
@@ -49,7 +48,7 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
     internal fun inspect(context: CompletionContext, problems: ProblemsHolder) {
         // Without a resolved model class there is nothing to compare against, so nothing is
         // reported.
-        val eloquentWrapper = getDefaultEloquentWrapperFactory().invoke(context) as EloquentInfoWrapper?
+        val eloquentWrapper = getDefaultEloquentWrapperFactory().invoke(context)
         val eloquentFqn = eloquentWrapper?.eloquentInfo()?.realModelClass ?: return
 
         if (isModelUnguarded(eloquentFqn)) {
@@ -145,20 +144,16 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
     }
 
 	internal fun hasUnguardingCondition(methodReference: MethodReference): Boolean {
-		val parameterOwner = PsiTreeUtil.findFirstParent(methodReference) {
+		return PsiTreeUtil.findFirstParent(methodReference) {
 			// Any static `unguarded` call enclosing the reference counts, at any depth.
 			it is MethodReference && it.isStatic && it.name == "unguarded"
-		}
-
-		return parameterOwner != null
+		} != null
 	}
 
 	internal fun isSeeder(methodReference: MethodReference): Boolean {
-		val phpClass = PsiTreeUtil.findFirstParent(methodReference) {
+		return PsiTreeUtil.findFirstParent(methodReference) {
 			it is PhpClass && it.isExtends("\\Illuminate\\Database\\Seeder")
-		}
-
-		return phpClass != null
+		} != null
 	}
 
 	internal fun isFactoryCall(types: List<String>): Boolean {

@@ -54,9 +54,7 @@ Returns all information for Blade or Livewire component by it's name, tag name, 
                 name.endsWith(".blade.php") -> {
                     val file = settings.getProjectPsiFile(name)
                         ?: mcpFail("View file not found. Please use project relative path.")
-                    val manager = settings.bladeComponentManager
-                    val tags = manager?.getTagNamesForViewFile(file)
-                        ?: mcpFail("Component not found")
+                    val tags = bladeComponentManager.getTagNamesForViewFile(file)
                     if (tags.isEmpty()) mcpFail("Component not found")
                     // Tags with no in-project source file are dropped. If every tag is dropped,
                     // the request fails rather than returning an empty list.
@@ -70,9 +68,7 @@ Returns all information for Blade or Livewire component by it's name, tag name, 
                 name.contains('\\') -> {
                     val phpClass = getClassByFQNFiltered(settings.phpIndex, name)
                         ?: mcpFail("Php class not found. Please use fully qualified class name.")
-                    val manager = settings.bladeComponentManager
-                    val tags = manager?.getTagNamesForPhpClass(phpClass.fqn)
-                        ?: mcpFail("Component not found")
+                    val tags = bladeComponentManager.getTagNamesForPhpClass(phpClass.fqn)
                     if (tags.isEmpty()) mcpFail("Component not found")
                     // Same filtering as the view-file branch, keyed by the resolved class FQN.
                     val components = tags.mapNotNull { tag ->

@@ -50,8 +50,7 @@ Returns all information about Eloquent model including fields, relations, and as
          * Any generation failure aborts the call through mcpFail.
          */
         if (LaravelIdeaMcpSettings.getInstance().runHelperCodeBeforeEloquentMcpToolSet) {
-            val generation = HelperCodeGeneration()
-            generation.runWithoutUI(settings, ::mcpFail)
+            HelperCodeGeneration().runWithoutUI(settings, ::mcpFail)
         }
 
         /**

@@ -70,7 +70,7 @@ class LaravelIdeaMcpSettings : PersistentStateComponent<LaravelIdeaMcpSettings> 
     // becomes "#808080".
     val hexColor = String.format("#%02x%02x%02x", labelColor.red, labelColor.green, labelColor.blue)
 
-    val listOfTool = getAllTools().flatMap { tool ->
+    val toolEditors = getAllTools().flatMap { tool ->
       listOf<ContainerEditor>(
         ConditionalEditor(
           BooleanContainerEditor(
@@ -93,7 +93,7 @@ class LaravelIdeaMcpSettings : PersistentStateComponent<LaravelIdeaMcpSettings> 
           { enabled },
           { b -> enabled = b }
         ),
-        listOf(OnlyLabelEditor("This feature is still in development.")) + listOfTool
+        listOf(OnlyLabelEditor("This feature is still in development.")) + toolEditors
       )
     )
   }

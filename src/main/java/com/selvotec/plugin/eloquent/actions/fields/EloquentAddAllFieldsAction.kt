@@ -69,7 +69,7 @@ class EloquentAddAllFieldsAction : BaseRefactoringAction() {
         // Field defaults have the array as a direct child of the Field. Attribute arguments sit
         // one level deeper, so the attribute is the grandparent.
         arrayCreation.parent.let { parent ->
-            parent.parent.let { parentParent ->
+            parent.parent.let { grandparent ->
                 if (parent is Field) {
                     when (parent.name) {
                         "fillable", "visible" -> {}
@@ -80,8 +80,8 @@ class EloquentAddAllFieldsAction : BaseRefactoringAction() {
                     return getPhpClassAvailability(parent.containingClass ?: return false)
                 }
 
-                if (parentParent is PhpAttribute) {
-                    when (parentParent.fqn) {
+                if (grandparent is PhpAttribute) {
+                    when (grandparent.fqn) {
                         EloquentSpecificAttributes.fillableAttributeFqn,
                         EloquentSpecificAttributes.visibleAttributeFqn,
                         -> {}
@@ -91,7 +91,7 @@ class EloquentAddAllFieldsAction : BaseRefactoringAction() {
 
                     // An attribute not placed on a class, such as one on a method, makes the
                     // action unavailable.
-                    return getPhpClassAvailability(parentParent.owner as? PhpClass ?: return false)
+                    return getPhpClassAvailability(grandparent.owner as? PhpClass ?: return false)
                 }
             }
         }

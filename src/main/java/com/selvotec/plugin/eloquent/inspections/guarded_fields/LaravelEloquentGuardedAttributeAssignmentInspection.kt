@@ -67,11 +67,11 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
 
         PsiTreeUtil.findChildrenOfType(context.referenceElement, StringLiteralExpression::class.java)
             .filter {
-                val array = it.parent ?: return@filter false
+                val arrayKey = it.parent ?: return@filter false
 
                 // Only string literals that are array keys are checked; values such as ['name' =>
                 // 'admin'] contribute nothing.
-                if (array.node.elementType != PhpElementTypes.ARRAY_KEY) {
+                if (arrayKey.node.elementType != PhpElementTypes.ARRAY_KEY) {
                     return@filter false
                 }
 
@@ -79,31 +79,31 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
                 // inside arrays passed to nested calls are left to their own inspection. Keys of
                 // an array that is itself the value of another key => value entry are also
                 // skipped.
-                PsiTreeUtil.findFirstParent(array) {
+                PsiTreeUtil.findFirstParent(arrayKey) {
                     it is FunctionReference || it is NewExpression
                 } == context.referenceElement
-                        && (array.parent?.parent?.parent?.parent) !is ArrayHashElement
+                        && (arrayKey.parent?.parent?.parent?.parent) !is ArrayHashElement
             }
             .forEach {
-                val fieldElement = it.contents
+                val fieldName = it.contents
                 if (
-                    fieldElement.isEmpty()
-                    || fieldElement in settings.unguardedFieldExclusionList
-                    || "${eloquentFqn.fqnObject}::${fieldElement}" in settings.unguardedFieldExclusionList
+                    fieldName.isEmpty()
+                    || fieldName in settings.unguardedFieldExclusionList
+                    || "${eloquentFqn.fqnObject}::${fieldName}" in settings.unguardedFieldExclusionList
                 ) {
                     return@forEach
                 }
                 // Fillable is matched case-insensitively and takes precedence over guarded, so a
                 // field in both lists is never reported.
-                if (fillableFields.any { fillable -> fillable.equals(fieldElement, true) }) {
+                if (fillableFields.any { fillable -> fillable.equals(fieldName, true) }) {
                     return@forEach
                 }
 
                 val methodName = context.methodReference?.name
 
-                val eloquentGuardedAttributeQuickFix = EloquentGuardedAttributeQuickFix(fieldElement, eloquentFqn.fqnObject)
-                val eloquentGuardedAttributeExcludeClassFix = EloquentGuardedAttributeAndClassExcludeFix(fieldElement, eloquentFqn.fqnObject)
-                val eloquentGuardedAttributeExcludeFix = EloquentGuardedAttributeExcludeFix(fieldElement)
+                val eloquentGuardedAttributeQuickFix = EloquentGuardedAttributeQuickFix(fieldName, eloquentFqn.fqnObject)
+                val eloquentGuardedAttributeExcludeClassFix = EloquentGuardedAttributeAndClassExcludeFix(fieldName, eloquentFqn.fqnObject)
+                val eloquentGuardedAttributeExcludeFix = EloquentGuardedAttributeExcludeFix(fieldName)
                 // The force-fill fix is offered only for fill and create; for other methods it is
                 // null and listOfNotNull drops it.
                 val eloquentGuardedAttributeForceFillQuickFix = methodName
@@ -119,15 +119,15 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
 
                 // All fields are guarded
                 if (guardedFields.first() == "*") {
-                    val message = "Guarded attribute assignment, attribute '${fieldElement}' is guarded."
+                    val message = "Guarded attribute assignment, attribute '${fieldName}' is guarded."
                     problems.registerProblem(it, message, *quickFixes)
                     return@forEach
                 }
 
                 // Field is guarded (for "->" paths, checks the part before "->")
-                val fieldPart = if (fieldElement.contains("->")) fieldElement.getAllBefore("->") else fieldElement
+                val fieldPart = if (fieldName.contains("->")) fieldName.getAllBefore("->") else fieldName
                 if (guardedFields.any { guarded -> guarded.equals(fieldPart, true) }) {
-                    val message = "Guarded attribute assignment, attribute '${fieldElement}' is guarded."
+                    val message = "Guarded attribute assignment, attribute '${fieldName}' is guarded."
                     problems.registerProblem(it, message, *quickFixes)
                     return@forEach
                 }
@@ -202,7 +202,7 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
 
     private fun listGuardedFields(modelPhpClass: PhpClass, settings: LaravelIdeaSettings): List<String> {
         val guarded = modelPhpClass.findFieldByName("guarded", false)
-        val ret = (guarded?.defaultValue as? ArrayCreationExpression)
+        val guardedFields = (guarded?.defaultValue as? ArrayCreationExpression)
             ?.getStringValues()
             ?.map { it.value }
             ?: listOf("*")
@@ -210,7 +210,7 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
         // The #[Guarded] attribute is consulted only when the property gives '*'. Attributes whose
         // first argument is not an array literal are ignored, and the result stays '*' if none
         // remain.
-        if (ret.firstOrNull() == "*" && settings.frameworkVersion().hasNewLaravel13Attributes()) {
+        if (guardedFields.firstOrNull() == "*" && settings.frameworkVersion().hasNewLaravel13Attributes()) {
             val guardedAttributes = modelPhpClass.getAttributes(EloquentSpecificAttributes.guardedAttributeFqn)
                 .mapNotNull { it.parameters.firstOrNull() as? ArrayCreationExpression }
             if (guardedAttributes.isNotEmpty()) {
@@ -219,6 +219,6 @@ class LaravelEloquentGuardedAttributeAssignmentInspection : LocalInspectionTool(
             return listOf("*")
         }
 
-        return ret
+        return guardedFields
     }
 }

@@ -28,7 +28,7 @@ Returns all information for Blade or Livewire component by it's name, tag name, 
  - component sources: PHP class, view files
 """
     )
-    suspend fun getRoutes(@McpDescription(description = "Might be component tag name, blade file path, or component PHP class FQN") name: String): Result {
+    suspend fun getBladeComponents(@McpDescription(description = "Might be component tag name, blade file path, or component PHP class FQN") name: String): Result {
         if (name.isBlank()) mcpFail("Name parameter can't be empty")
         val settings = getSettings()
         // The settings value is discarded; this call only checks that the Blade plugin is present.
